@@ -230,14 +230,16 @@ public class CyderoNotificationReceiver extends BroadcastReceiver {
     }
 
     public static int getNotificationIconResId(Context context) {
-        return R.drawable.notifications_icon;
+        return TextUtils.isEmpty(notificationsIconResourceName) ? R.drawable.notifications_icon
+                : context.getResources().getIdentifier(notificationsIconResourceName, "drawable", context.getPackageName());
     }
 
     private static final String DEFAULT_NOTIFICATIONS_ICON_RESOURCE_NAME = "notifications_icon";
 
     public static Uri getNotificationSoundUri(Context context) {
-        // use the default sound resource name
-        int soundResId = R.raw.cydero_notification;
+        // the raw resource the game named, or the default sound
+        int soundResId = TextUtils.isEmpty(notificationsSoundResourceName) ? R.raw.cydero_notification
+                : context.getResources().getIdentifier(notificationsSoundResourceName, "raw", context.getPackageName());
         return soundResId > 0
                 ? Uri.parse("android.resource://" + context.getPackageName() + "/" + soundResId)
                 : null;
@@ -489,10 +491,12 @@ public class CyderoNotificationReceiver extends BroadcastReceiver {
 
             String title = bundle.getString(INTENT_TITLE_KEY);
             String text = bundle.getString(INTENT_MESSAGE_KEY);
-            String largeIconUrl = bundle.getString("LargeIconUrl");
+            // A local notification carries these as extras, under the extras' prefix.
+            String largeIconUrl = bundle.getString("LargeIconUrl", bundle.getString(INTENT_EXTRA_DATA_PREFIX + "LargeIconUrl"));
+            String bigPicture = bundle.getString("BigPicture", bundle.getString(INTENT_EXTRA_DATA_PREFIX + "BigPicture"));
             // Big picture style is used only when the "BigPicture" extra is exactly the string
             // "true".
-            boolean showBigPicture = Boolean.valueOf(bundle.getString("BigPicture") != null && bundle.getString("BigPicture").equals("true"));
+            boolean showBigPicture = Boolean.valueOf(bigPicture != null && bigPicture.equals("true"));
 
             // For remote notifications, the payload holds only "Message" and
             // "SPLaunchedFromNotification", because the extras are copied only for local ones.
