@@ -143,9 +143,11 @@ public class CyderoFirebaseMessagingService extends FirebaseMessagingService {
                             title = jsonObject.getString("Title");
                         } else {
                             // Falls back to the application label when neither title field is
-                            // usable.
+                            // usable; a label without a resource id leaves it to the fallback below.
                             int strId = context.getApplicationInfo().labelRes;
-                            title = context.getString(strId);
+                            if (strId != 0) {
+                                title = context.getString(strId);
+                            }
                         }
 
                         if (jsonObject.has("AndroidText") && !jsonObject.isNull("AndroidText") && !"null".equals(jsonObject.getString("AndroidText")) && !jsonObject.getString("AndroidText").isEmpty()) {

@@ -97,6 +97,10 @@ public class PushJobsTest {
         assertEquals("Top: Level up", titleAndText(receive("title", "Top", "body", "Level up")));
         assertTrue(receive("Message", "{\"Title\":\"No text\"}").isEmpty());
         assertTrue(receive("Message", "not json").isEmpty());
+
+        // a label given as plain text has no resource id
+        activity.getApplicationInfo().labelRes = 0;
+        assertEquals("Cydero: Come back", titleAndText(receive("Message", "{\"Text\":\"Come back\"}")));
     }
 
     @Test
