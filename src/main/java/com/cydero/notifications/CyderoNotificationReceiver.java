@@ -418,13 +418,13 @@ public class CyderoNotificationReceiver extends BroadcastReceiver {
             } else {
                 // Before Android O, the sound is set on each notification. From O on, it comes
                 // from the channel.
-                Uri notificationSoundImportResId = getNotificationSoundUri(context);
+                Uri notificationSoundUri = getNotificationSoundUri(context);
                 try
                 {
                     ensurePrefsLoaded(context);
 
-                        if (notificationSoundImportResId != null && isNotificationSoundEnabled)
-                            builder.setSound(notificationSoundImportResId);
+                        if (notificationSoundUri != null && isNotificationSoundEnabled)
+                            builder.setSound(notificationSoundUri);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
