@@ -181,7 +181,7 @@ public class CyderoFirebaseMessagingService extends FirebaseMessagingService {
                     Log.d(TAG, "Creating notification from game-specific GCM message");
 
                     // Only the exact string "true" enables the big-picture style.
-                    isBigPicture = Boolean.valueOf(messageData.get("BigPicture") != null && messageData.get("BigPicture").equals("true"));
+                    isBigPicture = messageData.get("BigPicture") != null && messageData.get("BigPicture").equals("true");
                     StackingNotifications.cacheNotification(context, title, text);
 
                     CyderoNotificationReceiver.createNotification(context,

@@ -264,8 +264,7 @@ public class CyderoNotificationReceiver extends BroadcastReceiver {
             Notification notification = builder != null ? builder.build() : null;
 
             if (notification != null) {
-                Long time = System.currentTimeMillis();
-                int notificationId = time.intValue();
+                int notificationId = (int)System.currentTimeMillis();
                 manager.notify(notificationId, notification);
 
                 // if there are stacking notifications to present...
@@ -372,11 +371,10 @@ public class CyderoNotificationReceiver extends BroadcastReceiver {
                 startIntent.putExtra(INTENT_LOCAL_NOTIF_KEY, true);
             }
 
-            Long time = System.currentTimeMillis();
             // Each notification gets its own request code, unless two are built in the same
             // millisecond. This keeps FLAG_UPDATE_CURRENT from replacing the payload of an earlier
             // notification's content intent.
-            int requestId = time.intValue();
+            int requestId = (int)System.currentTimeMillis();
             PendingIntent contentIntent = PendingIntent.getActivity(context, requestId, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder = new NotificationCompat.Builder(context);
             builder.setTicker(title + " " + text)
@@ -496,7 +494,7 @@ public class CyderoNotificationReceiver extends BroadcastReceiver {
             String bigPicture = bundle.getString("BigPicture", bundle.getString(INTENT_EXTRA_DATA_PREFIX + "BigPicture"));
             // Big picture style is used only when the "BigPicture" extra is exactly the string
             // "true".
-            boolean showBigPicture = Boolean.valueOf(bigPicture != null && bigPicture.equals("true"));
+            boolean showBigPicture = bigPicture != null && bigPicture.equals("true");
 
             // For remote notifications, the payload holds only "Message" and
             // "SPLaunchedFromNotification", because the extras are copied only for local ones.
