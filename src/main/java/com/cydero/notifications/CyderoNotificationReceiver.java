@@ -341,7 +341,6 @@ public class CyderoNotificationReceiver extends BroadcastReceiver {
         try {
             Intent startIntent;
             final String PAYLOAD_DEEP_LINK = "uriDeepLink";
-            final String GROUP_LOCAL_NOTIF = "GroupLocalNotif";
             final String PAYLOAD_CHANNEL_ID = "channelId";
 
             boolean hasDeepLink = false;
