@@ -123,7 +123,7 @@ public class AndroidNativeInfo {
   /**
    * Build.SERIAL requires API level 9, which this annotation declares.
    */
-  @TargetApi(9)
+  @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   public static String getSerialNumber() {
     return Build.SERIAL;
   }

@@ -301,7 +301,7 @@ public class CyderoNotificationReceiver extends BroadcastReceiver {
 
             // if applicable...
             // add style
-            if (Build.VERSION.SDK_INT >= 20 && groupedBuilder != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && groupedBuilder != null) {
                 NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                 // add individual messages
                 for (int i = 0, len = cachedNotifications.length(); i < len; i++) {
